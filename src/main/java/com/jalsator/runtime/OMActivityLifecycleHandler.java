@@ -9,6 +9,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
+import com.android.debug.hv.ViewServer;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
