@@ -486,10 +486,10 @@ public class SecDatabase {
 
         final ContentValues cv = new ContentValues();
         for (SecClassAttribute a : allowedAttributes) {
-            // Attributes are validated but not given defaults, and the modification date is not
-            // updated here.
+            // Attributes are validated but not given defaults; the modification date is set below.
             bindAttribute(cv, a, attributesDictionary);
         }
+        cv.put("attr_modificationdate", System.currentTimeMillis());
 
         final long updated = db.update("SecItems", cv, query.toString(), null);
         if (updated < 0) {
