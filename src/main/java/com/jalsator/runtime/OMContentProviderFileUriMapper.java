@@ -102,7 +102,7 @@ public class OMContentProviderFileUriMapper {
         String aliasedPath = null;
         for(Mapping mapping : sMappings) {
             String rootPath = mapping.getRoot().getPath();
-            if(filePath.startsWith(rootPath)) {
+            if(new File(filePath).toPath().startsWith(mapping.getRoot().toPath())) {
                 String path = filePath.substring(rootPath.length());
                 File aliasFile = new File(mapping.getAlias());
                 aliasedPath = new File(aliasFile, path).getPath();
@@ -117,7 +117,7 @@ public class OMContentProviderFileUriMapper {
         return new Uri.Builder()
             .scheme("content")
             .authority(context.getPackageName())
-            .encodedPath(aliasedPath)
+            .path(aliasedPath)
             .build();
     }
 
@@ -172,7 +172,7 @@ public class OMContentProviderFileUriMapper {
             throw new IllegalStateException("Could not get canonical file");
         }
 
-        if(!resolvedCanonical.getPath().startsWith(rootCanonical.getPath())) {
+        if(!resolvedCanonical.toPath().startsWith(rootCanonical.toPath())) {
             // The decoded path ascended past the root of its mapping.
             throw new SecurityException("Resolved path jumped beyond configured root");
         }
