@@ -46,6 +46,7 @@ public class OMProcessServiceHandler {
     private OMIProcessServiceCallback       mMainProcessCallback;
     private Service                         mProcessService;
     private boolean                         mCreationSuccess = false;
+    private boolean                         mCreationReported = false;
     private Object                          mLockObject = new Object();
     private Thread                          mMainThread;      // TODO: multiple thread support
     /**
@@ -63,8 +64,12 @@ public class OMProcessServiceHandler {
     private final OMIProcessService.Stub sBinder = new OMIProcessService.Stub() {
         @Override
         public int spawn(OMIProcessServiceCallback cb, boolean loadRuntime, ParcelFileDescriptor[] fds, byte[] arguments) {
-            // Stored before the recursion check, so a rejected second spawn still replaces the
-            // callback the running thread will call on completion.
+            // For detecting recursion spawn
+            if (mMainThread != null && mMainThread.isAlive()) {
+                // Recursion spawn is not allowed, throw a WTF, and fail
+                Log.wtf(TAG, "Recursive spawn happens on ProcessService!!!!");
+                return -1;
+            }
             mMainProcessCallback = cb;
             final int[] rawFds = new int[fds.length];
             for (int i = 0; i < fds.length; i++) {
@@ -79,14 +84,10 @@ public class OMProcessServiceHandler {
                 }
             }
 
-            // For detecting recursion spawn
-            if (mMainThread != null && mMainThread.isAlive()) {
-                // Recursion spawn is not allowed, throw a WTF, and fail
-                Log.wtf(TAG, "Recursive spawn happens on ProcessService!!!!");
-                // The descriptors detached above are not closed on this path.
-                return -1;
+            synchronized (mLockObject) {
+                mCreationSuccess = false;
+                mCreationReported = false;
             }
-
             // Runtime loading and nativeStart run on this thread so the binder call can return
             // once creation is reported, rather than when the native program exits.
             mMainThread = new Thread(new Runnable() {
@@ -254,26 +255,31 @@ public class OMProcessServiceHandler {
     private void setCreationResultAndNotify(boolean success) {
         synchronized (mLockObject) {
             mCreationSuccess = success;
+            mCreationReported = true;
             mLockObject.notifyAll();
         }
     }
 
     /**
-     * A notify from setCreationResult before this wait starts is lost, and spawn then waits the
-     * full timeout. An interrupt ends the wait early, because the remaining time is recomputed but
-     * never waited on.
+     * Waits until setCreationResult has reported, before or during this wait, or until the time is
+     * up. An interrupt does not end the wait; the thread's interrupt flag is set again afterwards.
      */
     private void waitUninterruptibly(long time, TimeUnit unit) {
+        boolean interrupted = false;
         synchronized (mLockObject) {
             long nanos = unit.toNanos(time);
             long deadline = System.nanoTime() + nanos;
-            if (nanos > 0) {
+            while (!mCreationReported && nanos > 0) {
                 try {
                     TimeUnit.NANOSECONDS.timedWait(mLockObject, nanos);
                 } catch (InterruptedException e) {
-                    nanos = deadline - System.nanoTime();
+                    interrupted = true;
                 }
+                nanos = deadline - System.nanoTime();
             }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -266,7 +266,7 @@ public class OMProcessServiceHelper {
                 Log.d(TAG, "spawn returns pid " + processServiceConnection.mPid);
             } catch (Exception e) {
                 // TODO: Do we need to handle the disconnection in onServiceDisconnected?
-                throw new RuntimeException("Failed to setup connection." + e);
+                Log.e(TAG, "Failed to setup connection.", e);
             } finally {
                 if (processServiceConnection.mPid == -1) {
                     // Spawn failed: release the connection and its service slot.
