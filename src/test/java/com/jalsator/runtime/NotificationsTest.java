@@ -18,6 +18,7 @@ import android.os.Looper;
 
 import com.jalsator.stubs.Host;
 import com.jalsator.stubs.NativeRuntime;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +31,9 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // real decoding: a missing file gives no bitmap
@@ -123,10 +127,20 @@ public class NotificationsTest {
     }
 
     @Test
-    public void stylesAreChosenPictureThenTextThenInboxAndSmallIconFallsBackToAppIcon() throws Exception {
+    public void stylesAreChosenPictureThenTextThenInboxAndIconsComeFromUrlOrAppIcon() throws Exception {
         File picture = png("picture.png", 20, 20);
-        String all = "bigPicture:'" + picture + "', bigText:'t', inboxLines:['a','b']";
+        byte[] bytes = Files.readAllBytes(picture.toPath());
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/icon.png", exchange -> {
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/icon.png";
+        String all = "bigPicture:'" + picture + "', bigText:'t', inboxLines:['a','b'], largeIconPath:'" + url + "'";
         OMNotificationHelper.parseAndDisplayNotification(local("{systemIdentifier:'p', smallIconName:'no_such_icon', " + all + "}"));
+        server.stop(0);
         OMNotificationHelper.parseAndDisplayNotification(local("{systemIdentifier:'t', bigText:'t', inboxLines:['a','b']}"));
         OMNotificationHelper.parseAndDisplayNotification(local("{systemIdentifier:'i', inboxLines:['a','b']}"));
         OMNotificationHelper.parseAndDisplayNotification(local("{systemIdentifier:'none', bigPicture:'/no/such/file'}"));
@@ -134,6 +148,7 @@ public class NotificationsTest {
         Notification p = notifications().getNotification("p", 0);
         assertEquals(Notification.BigPictureStyle.class.getName(), p.extras.getString(Notification.EXTRA_TEMPLATE));
         assertEquals(app.getApplicationInfo().icon, p.getSmallIcon().getResId());
+        assertNotNull(p.getLargeIcon());
         assertEquals(Notification.BigTextStyle.class.getName(),
                 notifications().getNotification("t", 0).extras.getString(Notification.EXTRA_TEMPLATE));
         Notification i = notifications().getNotification("i", 0);
