@@ -126,8 +126,10 @@ public class OMActivityLifecycleHandler {
             ViewServer.get(activity).removeWindow(activity);
         }
         // Once cleared, startActivityForResult throws until the next preOnCreate sets the activity
-        // again.
-        sActivity = null;
+        // again. An older activity destroyed after a relaunch leaves the new one current.
+        if (sActivity == activity) {
+            sActivity = null;
+        }
     }
 
     private static void onGlobalLayout(Activity activity) {
@@ -175,8 +177,9 @@ public class OMActivityLifecycleHandler {
         touchFileInCacheDir("omactive", activity);
 
         // On a relaunch into an already loaded application, a fresh OMSurfaceView becomes the
-        // content of the new window.
+        // content of the new window, once: later resumes keep it.
         if(isReloading) {
+            isReloading = false;
             OMSurfaceView surface = new OMSurfaceView(activity);
             activity.getWindow().setContentView(surface);
         }

@@ -644,7 +644,7 @@ public class OMApplication {
       for (String libraryName : runtimeLibraries) {
         loadLibrary(runtimeLibDir, runtimeApkFilePath, libraryName, packageAccessTime);
         if (libraryName.equals(lastLibrary)) {
-          break;
+          return;
         }
       }
       for (String libraryName : extraLibraries) {
