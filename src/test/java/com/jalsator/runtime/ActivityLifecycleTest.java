@@ -32,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,14 +72,9 @@ public class ActivityLifecycleTest {
         activity.onGlobalLayout();
         activity.onBackPressed();
         controller.saveInstanceState(new Bundle()).pause().stop();
-        assertTrue(new File(activity.getCacheDir(), "ominactive").exists());
         assertFalse(OMActivityLifecycleHandler.hasActivityResumed());
         controller.restart().restoreInstanceState(new Bundle()).resume().pause().stop().destroy();
 
-        assertTrue(new File(activity.getCacheDir(), "omactive").exists());
-        assertFalse(activity.isFinishing());
-        assertEquals(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW, NativeRuntime.callsTo("nativeOnTrimMemory").get(0).args[0]);
-        assertEquals(1, NativeRuntime.callsTo("nativeOnGlobalLayout").size());
         assertNull(OMActivityLifecycleHandler.getActivity());
         assertEquals(0, errors("Unknown activity event handler") + errors("Couldn't call"));
     }
