@@ -1,7 +1,8 @@
 /*
  * Stand-in for Android's native-activity glue. NativeActivity.onCreate casts the class loader to
  * dalvik's BaseDexClassLoader and loads the app's native code, which cannot happen on the JVM: here
- * onCreate runs Activity's own onCreate only, and the glue's layout report to native code is void.
+ * onCreate runs Activity's own onCreate and registers the activity as its window's global-layout
+ * listener, as NativeActivity.onCreate does; the glue's own layout report to native code is void.
  */
 package com.jalsator.stubs;
 
@@ -26,6 +27,7 @@ public class ShadowNativeActivity extends ShadowActivity {
     @Implementation
     protected void onCreate(Bundle savedInstanceState) {
         reflector(ActivityReflector.class, realActivity).onCreate(savedInstanceState);
+        realActivity.getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(realActivity);
     }
 
     @Implementation

@@ -10,7 +10,8 @@ import android.view.SurfaceView;
  * to native code, and getIsValidSurface() tells whether a surface exists to draw on.
  */
 public class OMSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
-    private static volatile boolean sIsValidSurface = false;
+    /** The view whose surface is the current one, from its surfaceCreated to its surfaceDestroyed. */
+    private static volatile OMSurfaceView sCurrentView = null;
 
     public OMSurfaceView(Context context) {
         super(context);
@@ -18,15 +19,16 @@ public class OMSurfaceView extends SurfaceView implements SurfaceHolder.Callback
     }
 
     /**
-     * True from surfaceCreated to surfaceDestroyed.
+     * True from the current view's surfaceCreated to its surfaceDestroyed: an older view's surface
+     * loss, as after a relaunch, leaves the current surface valid.
      */
     public static boolean getIsValidSurface() {
-        return sIsValidSurface;
+        return sCurrentView != null;
     }
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        sIsValidSurface = true;
+        sCurrentView = this;
         nativeOnSurfaceCreated(holder.getSurface());
     }
 
@@ -37,7 +39,10 @@ public class OMSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        sIsValidSurface = false;
+        if (sCurrentView != this) {
+            return;
+        }
+        sCurrentView = null;
         nativeOnSurfaceDestroyed();
     }
 

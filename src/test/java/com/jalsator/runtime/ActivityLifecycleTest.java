@@ -12,9 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentCallbacks2;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,21 +62,21 @@ public class ActivityLifecycleTest {
     }
 
     @Test
-    public void everyCallbackReachesTheHandler() {
+    public void callbacksBeyondTheStartHaveHandlersAndARotationReachesNativeLayout() {
         ActivityController<OMActivity> controller = launch();
-        OMActivity activity = controller.get();
-        assertSame(activity, OMActivityLifecycleHandler.getActivity());
-        assertTrue(OMApplication.isApplicationLoaded() && OMActivityLifecycleHandler.hasActivityResumed());
-        activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
-        activity.onLowMemory();
-        activity.onGlobalLayout();
-        activity.onBackPressed();
+        controller.get().onLowMemory();
         controller.saveInstanceState(new Bundle()).pause().stop();
         assertFalse(OMActivityLifecycleHandler.hasActivityResumed());
-        controller.restart().restoreInstanceState(new Bundle()).resume().pause().stop().destroy();
-
-        assertNull(OMActivityLifecycleHandler.getActivity());
+        controller.restart().restoreInstanceState(new Bundle()).resume();
+        assertTrue(OMActivityLifecycleHandler.hasActivityResumed());
         assertEquals(0, errors("Unknown activity event handler") + errors("Couldn't call"));
+
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<NativeRuntime.Call> layouts = NativeRuntime.callsTo("nativeOnGlobalLayout");
+        Object[] frame = layouts.get(layouts.size() - 1).args;
+        assertTrue("landscape frame", (Integer) frame[2] > (Integer) frame[3]);
     }
 
     @Test
@@ -95,16 +95,21 @@ public class ActivityLifecycleTest {
     public void secondCreateRelaunchesAndOnlyTheCurrentActivityIsCleared() {
         ActivityController<OMActivity> first = launch();
         OMApplication.takeSurface();
-        View firstSurface = content(first);
+        OMSurfaceView firstSurface = (OMSurfaceView) content(first);
+        firstSurface.surfaceCreated(firstSurface.getHolder());
+        first.pause();
         ActivityController<OMActivity> second = Robolectric.buildActivity(OMActivity.class, new Intent()).setup();
-        View secondSurface = content(second);
-        assertTrue(firstSurface instanceof OMSurfaceView && secondSurface instanceof OMSurfaceView);
+        OMSurfaceView secondSurface = (OMSurfaceView) content(second);
         assertNotSame(firstSurface, secondSurface);
         assertSame(second.get().getIntent(), NativeRuntime.callsTo("_handleIntent").get(0).args[0]);
+        secondSurface.surfaceCreated(secondSurface.getHolder());
+        first.stop();
+        firstSurface.surfaceDestroyed(firstSurface.getHolder());
+        first.destroy();
+        assertFalse("drawing held", second.get().getWindow().getDecorView().getViewTreeObserver().dispatchOnPreDraw());
+        assertEquals(0, NativeRuntime.callsTo("nativeOnSurfaceDestroyed").size());
         second.pause().resume();
         assertSame(secondSurface, content(second));
-
-        first.pause().stop().destroy();
         assertSame(second.get(), OMActivityLifecycleHandler.getActivity());
         second.pause().stop().destroy();
         assertNull(OMActivityLifecycleHandler.getActivity());

@@ -63,7 +63,7 @@ public class StartTest {
         assertEquals(1, NativeRuntime.callsTo("nativeOnSurfaceCreated").size());
 
         activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
-        activity.onGlobalLayout();
+        observer.dispatchOnGlobalLayout();
         assertEquals(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW, NativeRuntime.callsTo("nativeOnTrimMemory").get(0).args[0]);
         assertEquals(1, NativeRuntime.callsTo("nativeOnGlobalLayout").size());
         activity.onBackPressed();
