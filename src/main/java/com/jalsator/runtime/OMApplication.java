@@ -335,6 +335,16 @@ public class OMApplication {
     return metaData;
   }
 
+  private static void deleteRecursively(File file) {
+    File[] children = file.listFiles();
+    if (children != null) {
+      for (File child : children) {
+        deleteRecursively(child);
+      }
+    }
+    file.delete();
+  }
+
   private static File getObbLibDir() {
     File result = null;
 
@@ -346,6 +356,8 @@ public class OMApplication {
       if (apkFile.exists()) {
         try {
           File tmpDir = new File(obbDir, versionedDirName + ".tmp");
+          // What an earlier, rejected extraction left there must not reach the verified folder.
+          deleteRecursively(tmpDir);
           FileInputStream fis = new FileInputStream(apkFile);
           MessageDigest md = MessageDigest.getInstance("SHA1");
           DigestInputStream dis = new DigestInputStream(new BufferedInputStream(fis), md);

@@ -103,7 +103,7 @@ public class OMContentProviderFileUriMapper {
         for(Mapping mapping : sMappings) {
             String rootPath = mapping.getRoot().getPath();
             if(new File(filePath).toPath().startsWith(mapping.getRoot().toPath())) {
-                String path = filePath.substring(rootPath.length());
+                String path = new File(filePath).getPath().substring(rootPath.length());
                 File aliasFile = new File(mapping.getAlias());
                 aliasedPath = new File(aliasFile, path).getPath();
                 break;

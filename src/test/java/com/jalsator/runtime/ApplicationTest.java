@@ -134,7 +134,7 @@ public class ApplicationTest {
         obbFile.getParentFile().mkdirs();
         File libs = new File(context.getFilesDir(), "obb/lib-1");
 
-        Files.write(obbFile.toPath(), zip(lib, "BAD"));
+        Files.write(obbFile.toPath(), zip(lib, "BAD", "lib/" + Build.CPU_ABI + "/libstale.so", "x"));
         assertNull(OMApplication.getApplicationLibraryDirectory());
         assertFalse(libs.exists());
 

@@ -38,6 +38,8 @@ public class ContentProviderTest {
         Files.write(file.toPath(), "hello".getBytes());
         Uri uri = OMContentProviderFileUriMapper.getContentUriForFilePath(file.getPath(), app);
         assertEquals("content://com.jalsator.runtime/files/docs/50%25%20off.txt", uri.toString());
+        String doubled = app.getFilesDir().getParent() + "//" + app.getFilesDir().getName() + "/docs/50% off.txt";
+        assertEquals(uri, OMContentProviderFileUriMapper.getContentUriForFilePath(doubled, app));
 
         try (Cursor cursor = resolver.query(uri, null, null, null, null)) {
             assertArrayEquals(new String[] {MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.SIZE}, cursor.getColumnNames());
