@@ -32,28 +32,99 @@ public class NotificationCompat {
             }
         }
 
-        public Builder setAutoCancel(boolean autoCancel) { mBuilder.setAutoCancel(autoCancel); return this; }
-        public Builder setOnlyAlertOnce(boolean onlyAlertOnce) { mBuilder.setOnlyAlertOnce(onlyAlertOnce); return this; }
-        public Builder setOngoing(boolean ongoing) { mBuilder.setOngoing(ongoing); return this; }
-        public Builder setContentTitle(CharSequence title) { mBuilder.setContentTitle(title); return this; }
-        public Builder setContentText(CharSequence text) { mBuilder.setContentText(text); return this; }
+        public Builder setAutoCancel(boolean autoCancel) {
+            mBuilder.setAutoCancel(autoCancel);
+            return this;
+        }
+
+        public Builder setOnlyAlertOnce(boolean onlyAlertOnce) {
+            mBuilder.setOnlyAlertOnce(onlyAlertOnce);
+            return this;
+        }
+
+        public Builder setOngoing(boolean ongoing) {
+            mBuilder.setOngoing(ongoing);
+            return this;
+        }
+
+        public Builder setContentTitle(CharSequence title) {
+            mBuilder.setContentTitle(title);
+            return this;
+        }
+
+        public Builder setContentText(CharSequence text) {
+            mBuilder.setContentText(text);
+            return this;
+        }
+
         @SuppressWarnings("deprecation")
-        public Builder setContentInfo(CharSequence info) { mBuilder.setContentInfo(info); return this; }
-        public Builder setTicker(CharSequence tickerText) { mBuilder.setTicker(tickerText); return this; }
+        public Builder setContentInfo(CharSequence info) {
+            mBuilder.setContentInfo(info);
+            return this;
+        }
+
+        public Builder setTicker(CharSequence tickerText) {
+            mBuilder.setTicker(tickerText);
+            return this;
+        }
+
         @SuppressWarnings("deprecation")
-        public Builder setDefaults(int defaults) { mBuilder.setDefaults(defaults); return this; }
+        public Builder setDefaults(int defaults) {
+            mBuilder.setDefaults(defaults);
+            return this;
+        }
+
         @SuppressWarnings("deprecation")
-        public Builder setPriority(int priority) { mBuilder.setPriority(priority); return this; }
-        public Builder setNumber(int number) { mBuilder.setNumber(number); return this; }
-        public Builder setWhen(long when) { mBuilder.setWhen(when); return this; }
-        public Builder setUsesChronometer(boolean usesChronometer) { mBuilder.setUsesChronometer(usesChronometer); return this; }
+        public Builder setPriority(int priority) {
+            mBuilder.setPriority(priority);
+            return this;
+        }
+
+        public Builder setNumber(int number) {
+            mBuilder.setNumber(number);
+            return this;
+        }
+
+        public Builder setWhen(long when) {
+            mBuilder.setWhen(when);
+            return this;
+        }
+
+        public Builder setUsesChronometer(boolean usesChronometer) {
+            mBuilder.setUsesChronometer(usesChronometer);
+            return this;
+        }
+
         @SuppressWarnings("deprecation")
-        public Builder setLights(int argb, int onMs, int offMs) { mBuilder.setLights(argb, onMs, offMs); return this; }
-        public Builder setProgress(int max, int progress, boolean indeterminate) { mBuilder.setProgress(max, progress, indeterminate); return this; }
-        public Builder setSmallIcon(int icon) { mBuilder.setSmallIcon(icon); return this; }
-        public Builder setLargeIcon(Bitmap icon) { mBuilder.setLargeIcon(icon); return this; }
-        public Builder setStyle(Style style) { mBuilder.setStyle(style == null ? null : style.platformStyle()); return this; }
-        public Builder setContentIntent(PendingIntent intent) { mBuilder.setContentIntent(intent); return this; }
+        public Builder setLights(int argb, int onMs, int offMs) {
+            mBuilder.setLights(argb, onMs, offMs);
+            return this;
+        }
+
+        public Builder setProgress(int max, int progress, boolean indeterminate) {
+            mBuilder.setProgress(max, progress, indeterminate);
+            return this;
+        }
+
+        public Builder setSmallIcon(int icon) {
+            mBuilder.setSmallIcon(icon);
+            return this;
+        }
+
+        public Builder setLargeIcon(Bitmap icon) {
+            mBuilder.setLargeIcon(icon);
+            return this;
+        }
+
+        public Builder setStyle(Style style) {
+            mBuilder.setStyle(style == null ? null : style.platformStyle());
+            return this;
+        }
+
+        public Builder setContentIntent(PendingIntent intent) {
+            mBuilder.setContentIntent(intent);
+            return this;
+        }
 
         public Notification build() {
             return mBuilder.build();
@@ -70,27 +141,78 @@ public class NotificationCompat {
     public static class BigPictureStyle extends Style {
         private final Notification.BigPictureStyle mStyle = new Notification.BigPictureStyle();
 
-        public BigPictureStyle bigPicture(Bitmap picture) { mStyle.bigPicture(picture); return this; }
-        @Override public BigPictureStyle setBigContentTitle(CharSequence title) { mStyle.setBigContentTitle(title); return this; }
-        @Override public BigPictureStyle setSummaryText(CharSequence summaryText) { mStyle.setSummaryText(summaryText); return this; }
-        @Override Notification.Style platformStyle() { return mStyle; }
+        public BigPictureStyle bigPicture(Bitmap picture) {
+            mStyle.bigPicture(picture);
+            return this;
+        }
+
+        @Override
+        public BigPictureStyle setBigContentTitle(CharSequence title) {
+            mStyle.setBigContentTitle(title);
+            return this;
+        }
+
+        @Override
+        public BigPictureStyle setSummaryText(CharSequence summaryText) {
+            mStyle.setSummaryText(summaryText);
+            return this;
+        }
+
+        @Override
+        Notification.Style platformStyle() {
+            return mStyle;
+        }
     }
 
     public static class BigTextStyle extends Style {
         private final Notification.BigTextStyle mStyle = new Notification.BigTextStyle();
 
-        public BigTextStyle bigText(CharSequence text) { mStyle.bigText(text); return this; }
-        @Override public BigTextStyle setBigContentTitle(CharSequence title) { mStyle.setBigContentTitle(title); return this; }
-        @Override public BigTextStyle setSummaryText(CharSequence summaryText) { mStyle.setSummaryText(summaryText); return this; }
-        @Override Notification.Style platformStyle() { return mStyle; }
+        public BigTextStyle bigText(CharSequence text) {
+            mStyle.bigText(text);
+            return this;
+        }
+
+        @Override
+        public BigTextStyle setBigContentTitle(CharSequence title) {
+            mStyle.setBigContentTitle(title);
+            return this;
+        }
+
+        @Override
+        public BigTextStyle setSummaryText(CharSequence summaryText) {
+            mStyle.setSummaryText(summaryText);
+            return this;
+        }
+
+        @Override
+        Notification.Style platformStyle() {
+            return mStyle;
+        }
     }
 
     public static class InboxStyle extends Style {
         private final Notification.InboxStyle mStyle = new Notification.InboxStyle();
 
-        public InboxStyle addLine(CharSequence line) { mStyle.addLine(line); return this; }
-        @Override public InboxStyle setBigContentTitle(CharSequence title) { mStyle.setBigContentTitle(title); return this; }
-        @Override public InboxStyle setSummaryText(CharSequence summaryText) { mStyle.setSummaryText(summaryText); return this; }
-        @Override Notification.Style platformStyle() { return mStyle; }
+        public InboxStyle addLine(CharSequence line) {
+            mStyle.addLine(line);
+            return this;
+        }
+
+        @Override
+        public InboxStyle setBigContentTitle(CharSequence title) {
+            mStyle.setBigContentTitle(title);
+            return this;
+        }
+
+        @Override
+        public InboxStyle setSummaryText(CharSequence summaryText) {
+            mStyle.setSummaryText(summaryText);
+            return this;
+        }
+
+        @Override
+        Notification.Style platformStyle() {
+            return mStyle;
+        }
     }
 }

@@ -10,6 +10,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.os.Looper;
 import android.util.Log;
 
 import java.io.IOException;
@@ -17,6 +18,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Date;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -84,14 +87,27 @@ public class OMNotificationHelper {
      * Tries the string as a local file path first, then as a URL. Returns null on a null input, a
      * decode failure or an IO failure.
      */
-    private static Bitmap getBitmapFromFileOrUrl(String fileOrUrl) {
+    private static Bitmap getBitmapFromFileOrUrl(final String fileOrUrl) {
         if (fileOrUrl == null) {
             return null;
         }
 
         Bitmap result = BitmapFactory.decodeFile(fileOrUrl);
-        // The file is not local, assume this is a URL
-        if (result == null) {
+        // The file is not local, assume this is a URL. Android refuses network use on the main
+        // thread, where the receivers run: there the download runs on a worker thread, waited for.
+        if (result == null && Looper.myLooper() == Looper.getMainLooper()) {
+            FutureTask<Bitmap> download = new FutureTask<Bitmap>(new Callable<Bitmap>() {
+                public Bitmap call() {
+                    return getBitmapFromFileOrUrl(fileOrUrl);
+                }
+            });
+            new Thread(download).start();
+            try {
+                result = download.get();
+            } catch (Exception ex) {
+                Log.e("jalsator", "Unable to download large icon from url", ex);
+            }
+        } else if (result == null) {
             HttpURLConnection urlConnection = null;
             try {
                 URL url = new URL(fileOrUrl);

@@ -34,6 +34,8 @@ import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // real decoding: a missing file gives no bitmap
@@ -131,7 +133,10 @@ public class NotificationsTest {
         File picture = png("picture.png", 20, 20);
         byte[] bytes = Files.readAllBytes(picture.toPath());
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        Thread main = Looper.getMainLooper().getThread();
+        List<Thread.State> mainWhileServed = new ArrayList<>();
         server.createContext("/icon.png", exchange -> {
+            mainWhileServed.add(main.getState());
             exchange.sendResponseHeaders(200, bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();
@@ -141,6 +146,8 @@ public class NotificationsTest {
         String all = "bigPicture:'" + picture + "', bigText:'t', inboxLines:['a','b'], largeIconPath:'" + url + "'";
         OMNotificationHelper.parseAndDisplayNotification(local("{systemIdentifier:'p', smallIconName:'no_such_icon', " + all + "}"));
         server.stop(0);
+        // Android refuses network use on the main thread: it waited while a worker downloaded.
+        assertEquals(List.of(Thread.State.WAITING), mainWhileServed);
         OMNotificationHelper.parseAndDisplayNotification(local("{systemIdentifier:'t', bigText:'t', inboxLines:['a','b']}"));
         OMNotificationHelper.parseAndDisplayNotification(local("{systemIdentifier:'i', inboxLines:['a','b']}"));
         OMNotificationHelper.parseAndDisplayNotification(local("{systemIdentifier:'none', bigPicture:'/no/such/file'}"));
