@@ -199,9 +199,13 @@ public class SecService extends Service {
                     return SecurityResult.AUTH_FAILED;
                 }
                 try {
-                    // Only the query's group is signed; the new attributes map is passed through
-                    // unchanged.
+                    // The query's group is signed, and a group that the new attributes name is
+                    // checked and signed as addItem's: an item moves only to a group the caller
+                    // may use.
                     SecurityResult status = checkAndSignGroup(service, query, false);
+                    if (status == SecurityResult.SUCCESS) {
+                        status = checkAndSignGroup(service, attributes, false);
+                    }
                     if (status == SecurityResult.SUCCESS) {
                         String[] entitlements = mCredentials.getEntitlements(uid);
                         status = mSecItem.update(service, entitlements, query, attributes);

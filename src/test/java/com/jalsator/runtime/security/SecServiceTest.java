@@ -119,6 +119,10 @@ public class SecServiceTest {
 
         assertEquals(SecurityResult.SUCCESS, sec.delete(item(kSecAttrAccount, "me")));
         assertEquals(SecurityResult.ITEM_NOT_FOUND, sec.copyMatching(item(kSecAttrAccount, "me")));
+
+        // Values reach SQL as literals, a quote in one included.
+        assertEquals(SecurityResult.SUCCESS, sec.addItem(item(kSecAttrAccount, "o'clock")));
+        assertEquals("o'clock", ((Map<?, ?>) sec.copyMatching(item(kSecAttrAccount, "o'clock"))).get(kSecAttrAccount.name));
     }
 
     @Test
@@ -148,8 +152,14 @@ public class SecServiceTest {
         assertEquals(SecurityResult.AUTH_FAILED, sec.copyMatching(item(kSecAttrAccessGroup, C)));
         // B's group is A's to use, as they are signed alike; B reads it, C does not.
         assertEquals(SecurityResult.SUCCESS, sec.addItem(item(kSecAttrAccessGroup, B, kSecAttrAccount, "shared")));
+        // An update moves an item only to a group that an add may use.
+        assertEquals(SecurityResult.SUCCESS, sec.addItem(item(kSecAttrAccount, "moved")));
+        assertEquals(SecurityResult.AUTH_FAILED, sec.update(item(kSecAttrAccount, "moved"), map(kSecAttrAccessGroup, C)));
+        assertEquals(A, ((Map<?, ?>) sec.copyMatching(item(kSecAttrAccount, "moved"))).get(kSecAttrAccessGroup.name));
+        assertEquals(SecurityResult.SUCCESS, sec.update(item(kSecAttrAccount, "moved"), map(kSecAttrAccessGroup, B)));
         ShadowBinder.setCallingUid(10002);
         assertEquals(B, ((Map<?, ?>) sec.copyMatching(item(kSecAttrAccount, "shared"))).get(kSecAttrAccessGroup.name));
+        assertEquals(B, ((Map<?, ?>) sec.copyMatching(item(kSecAttrAccount, "moved"))).get(kSecAttrAccessGroup.name));
         ShadowBinder.setCallingUid(10003);
         assertEquals(SecurityResult.ITEM_NOT_FOUND, sec.copyMatching(item(kSecAttrAccount, "shared")));
     }
