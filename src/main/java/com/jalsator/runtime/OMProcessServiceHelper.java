@@ -320,6 +320,11 @@ public class OMProcessServiceHelper {
     }
 
     private void free(ProcessServiceConnection connection) {
+        // A process that dies during spawn is freed by onServiceDisconnected and again after the
+        // failed spawn: only the first free queues the slot and sends the destroy notice.
+        if (!mServices.remove(connection)) {
+            return;
+        }
         // A pid is only set after a successful spawn, so the native destroy notice is sent only
         // for processes that were created.
         if (connection.pid() > 0) {
@@ -328,9 +333,6 @@ public class OMProcessServiceHelper {
         }
         if (connection.isBound())
             connection.unbind();
-        mServices.remove(connection);
-        // The slot number is queued back with no check, so freeing the same connection twice adds
-        // its slot twice.
         mFreeServiceSlots.add(connection.mServiceNumber);
     }
 }

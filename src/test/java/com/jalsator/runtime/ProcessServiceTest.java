@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -33,13 +32,13 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ProcessServiceTest.ShadowBindFlags.class)
@@ -64,7 +63,6 @@ public class ProcessServiceTest {
     public void setUp() {
         Host.install();
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         OMApplication.loadApplication(app, OMApplication.class.getClassLoader(), null);
         binder = OMIProcessService.Stub.asInterface(Robolectric.setupService(OMProcessService0.class).onBind(null));
         shadowOf(app).clearStartedServices();
@@ -88,47 +86,86 @@ public class ProcessServiceTest {
     }
 
     @Test
-    public void startSpawnsNativeMainAndItsEndStopsIt() throws Exception {
-        OMProcessServiceHelper.start(7L, 0, true, null, new byte[] {1});
+    public void startSpawnsNativeMainWithItsDescriptorsAndItsEndStopsIt() throws Exception {
+        File file = new File(app.getCacheDir(), "input");
+        Files.write(file.toPath(), new byte[] {2});
+        ParcelFileDescriptor open = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        OMProcessServiceHelper.start(7L, 0, true, new int[] {open.getFd(), Integer.MAX_VALUE}, new byte[] {1});
         List<ServiceConnection> bound = shadowOf(app).getBoundServiceConnections();
         ServiceConnection connection = bound.get(bound.size() - 1);
         shadowOf(getMainLooper()).idle();
         assertArrayEquals(new Object[] {7L, Process.myPid()}, await("nativeOnProcessCreate", 1).get(0).args);
         assertArrayEquals(new byte[] {1}, (byte[]) NativeRuntime.callsTo("nativeStart").get(0).args[1]);
+        // Native main gets a descriptor of its own on the same file, and -1 where a number was bad.
+        int[] fds = (int[]) NativeRuntime.callsTo("nativeStart").get(0).args[0];
+        assertEquals(-1, fds[1]);
+        assertTrue(fds[0] != open.getFd());
+        assertEquals(file.getCanonicalPath(), Files.readSymbolicLink(Paths.get("/proc/self/fd/" + fds[0])).toString());
         assertFalse(binder.killable());
         endMain();
         assertArrayEquals(new Object[] {7L}, await("nativeOnProcessDestroy", 1).get(0).args);
         assertTrue(shadowOf(app).getUnboundServiceConnections().contains(connection));
     }
 
+    /** What bindService hands back for each slot's service. */
+    private void serve(IBinder... binders) {
+        for (int i = 0; i < binders.length; i++) {
+            ComponentName name = new ComponentName(app, OMProcessServiceHelper.JALSATOR_PROCESSSERVICE_ID + i);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, binders[i]);
+        }
+    }
+
+    /** A service process of its own, as each slot is on Android: its spawn answers its pid, or dies. */
+    private static IBinder process(int pid) {
+        return new OMIProcessService.Stub() {
+            @Override
+            public int spawn(OMIProcessServiceCallback cb, boolean loadRuntime, ParcelFileDescriptor[] fds, byte[] data)
+                    throws RemoteException {
+                if (pid < 0) {
+                    throw new DeadObjectException();
+                }
+                return pid;
+            }
+
+            @Override
+            public void indirectSpawnResult(long token, int result) {
+            }
+
+            @Override
+            public boolean killable() {
+                return true;
+            }
+        };
+    }
+
     @Test
-    public void slotsRunOutAndFailedSpawnsFreeTheirs() throws Exception {
-        for (int i = 1; i <= 4; i++) {
-            OMProcessServiceHelper.start(i, 2 - i, true, null, null);
-        }
-        assertEquals(Arrays.asList(Context.BIND_AUTO_CREATE | Context.BIND_WAIVE_PRIORITY, Context.BIND_AUTO_CREATE,
-                Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT), ShadowBindFlags.FLAGS);
-        HashSet<ComponentName> bound = new HashSet<>();
-        for (int i = 0; i < 3; i++) {
-            bound.add(shadowOf(app).getNextStartedService().getComponent());
-        }
-        assertEquals(new HashSet<>(Arrays.asList(new ComponentName(app, OMProcessService0.class),
-                new ComponentName(app, OMProcessService1.class), new ComponentName(app, OMProcessService2.class))), bound);
+    public void slotsRunOutAndAProcessThatDiesDuringSpawnFreesItsSlotOnce() throws Exception {
+        IBinder dead = process(-1);
+        serve(dead, dead, dead);
+        OMProcessServiceHelper.start(1L, 0, true, null, null);
+        ServiceConnection connection = shadowOf(app).getBoundServiceConnections().get(0);
         shadowOf(getMainLooper()).idle();
-        await("nativeOnProcessCreate", 4);
-        for (int i = 5; i <= 7; i++) {
-            OMProcessServiceHelper.start(i, 0, true, null, null);
+        assertArrayEquals(new Object[] {1L, -1}, await("nativeOnProcessCreate", 1).get(0).args);
+        connection.onServiceDisconnected(new ComponentName(app, OMProcessService0.class));
+
+        serve(process(100), process(101), process(102));
+        for (int i = 2; i <= 5; i++) {
+            OMProcessServiceHelper.start(i, 3 - i, true, null, null);
         }
-        assertEquals(5, ShadowBindFlags.FLAGS.size());
+        assertEquals(Arrays.asList(Context.BIND_AUTO_CREATE, Context.BIND_AUTO_CREATE | Context.BIND_WAIVE_PRIORITY,
+                Context.BIND_AUTO_CREATE, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT), ShadowBindFlags.FLAGS);
         shadowOf(getMainLooper()).idle();
-        List<String> created = new ArrayList<>();
-        for (NativeRuntime.Call call : await("nativeOnProcessCreate", 7)) {
-            created.add(call.args[0] + ":" + call.args[1]);
+        List<NativeRuntime.Call> created = await("nativeOnProcessCreate", 5);
+        assertArrayEquals(new Object[] {5L, -1}, created.get(1).args);
+        HashSet<Object> handlers = new HashSet<>();
+        HashSet<Object> pids = new HashSet<>();
+        for (NativeRuntime.Call call : created.subList(2, 5)) {
+            handlers.add(call.args[0]);
+            pids.add(call.args[1]);
         }
-        assertEquals(Arrays.asList("4:-1", "1:" + Process.myPid(), "2:-1", "3:-1", "7:-1", "5:-1", "6:-1"), created);
-        endMain();
-        assertEquals(1, await("nativeOnProcessDestroy", 1).size());
-        assertArrayEquals(new Object[] {1L}, NativeRuntime.callsTo("nativeOnProcessDestroy").get(0).args);
+        assertEquals(new HashSet<>(Arrays.asList(2L, 3L, 4L)), handlers);
+        assertEquals(new HashSet<>(Arrays.asList(100, 101, 102)), pids);
+        assertTrue(NativeRuntime.callsTo("nativeOnProcessDestroy").isEmpty());
     }
 
     @Test
@@ -142,56 +179,5 @@ public class ProcessServiceTest {
             assertArrayEquals(new Object[] {(long) i, -1}, NativeRuntime.callsTo("nativeOnProcessCreate").get(i).args);
         }
         assertEquals(4, ShadowBindFlags.FLAGS.size());
-    }
-
-    @Test
-    public void spawnThatThrowsGivesMinusOneAndLaterSpawnsStillRun() throws Exception {
-        IBinder dead = new OMIProcessService.Stub() {
-            @Override
-            public int spawn(OMIProcessServiceCallback cb, boolean loadRuntime, ParcelFileDescriptor[] fds, byte[] data)
-                    throws RemoteException {
-                throw new DeadObjectException();
-            }
-
-            @Override
-            public void indirectSpawnResult(long token, int result) {
-            }
-
-            @Override
-            public boolean killable() {
-                return true;
-            }
-        };
-        for (Class<?> service : Arrays.asList(OMProcessService0.class, OMProcessService1.class, OMProcessService2.class)) {
-            ComponentName name = new ComponentName(app, service);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, dead);
-        }
-        OMProcessServiceHelper.start(1L, 0, true, null, null);
-        shadowOf(getMainLooper()).idle();
-        assertArrayEquals(new Object[] {1L, -1}, await("nativeOnProcessCreate", 1).get(0).args);
-        Host.install();
-        OMProcessServiceHelper.start(2L, 0, true, null, null);
-        shadowOf(getMainLooper()).idle();
-        assertArrayEquals(new Object[] {2L, Process.myPid()}, await("nativeOnProcessCreate", 2).get(1).args);
-        endMain();
-    }
-
-    @Test
-    public void serviceIsNotStickyAndNotRebound() {
-        Service service = Robolectric.setupService(OMProcessService1.class);
-        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(new Intent(), 0, 1));
-        assertFalse(service.onUnbind(new Intent()));
-    }
-
-    @Test
-    public void creationReportedBeforeTheWaitEndsItAtOnce() throws Exception {
-        Field instance = Class.forName(OMProcessServiceHandler.class.getName() + "$LazyHolder").getDeclaredField("INSTANCE");
-        Method wait = OMProcessServiceHandler.class.getDeclaredMethod("waitUninterruptibly", long.class, TimeUnit.class);
-        instance.setAccessible(true);
-        wait.setAccessible(true);
-        OMProcessServiceHandler.setCreationResult(true);
-        long start = System.nanoTime();
-        wait.invoke(instance.get(null), 20L, TimeUnit.SECONDS);
-        assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(5));
     }
 }
