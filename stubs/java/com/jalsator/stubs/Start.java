@@ -68,8 +68,8 @@ public class Start {
         step("takeSurface and the surface created: decor drawing held: " + decor.getViewTreeObserver().dispatchOnPreDraw());
 
         activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
-        ((OMActivity) activity).onGlobalLayout();
-        step("trim memory and global layout");
+        decor.getViewTreeObserver().dispatchOnGlobalLayout();
+        step("trim memory and a layout pass");
         activity.onBackPressed();
         step("back press: activity finishing: " + activity.isFinishing());
 
