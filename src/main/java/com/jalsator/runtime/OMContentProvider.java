@@ -57,7 +57,8 @@ public class OMContentProvider extends ContentProvider {
 
   @Override
   public int delete(Uri uri, String selection, String[] selectionArgs) {
-    return (Integer) invoke("delete", uri, selection, selectionArgs);
+    Integer rows = (Integer) invoke("delete", uri, selection, selectionArgs);
+    return rows == null ? 0 : rows;
   }
 
   @Override
@@ -91,6 +92,8 @@ public class OMContentProvider extends ContentProvider {
   @Override
   public int update(Uri uri, ContentValues values, String selection,
                     String[] selectionArgs) {
-    return (Integer) invoke("update", uri, values, selection, selectionArgs);
+    Integer rows =
+        (Integer) invoke("update", uri, values, selection, selectionArgs);
+    return rows == null ? 0 : rows;
   }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
@@ -51,6 +52,10 @@ public class ContentProviderTest {
             assertArrayEquals(new String[] {MediaStore.MediaColumns.SIZE}, cursor.getColumnNames());
         }
         assertEquals("text/plain", resolver.getType(uri));
+        assertEquals(0, resolver.delete(uri, null, null));
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, "renamed.txt");
+        assertEquals(0, resolver.update(uri, values, null, null));
         try (ParcelFileDescriptor fd = resolver.openFileDescriptor(uri, "rw")) {
             byte[] buf = new byte[5];
             new FileInputStream(fd.getFileDescriptor()).read(buf);
