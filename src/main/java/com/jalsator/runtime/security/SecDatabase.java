@@ -480,9 +480,11 @@ public class SecDatabase {
         }
 
         final StringBuilder query = new StringBuilder();
-        // The item list is not applied to updates; only attribute matchers and access groups
-        // select the rows.
         appendAttributeMatchers(query, className, Arrays.asList(allowedAttributes), bundleAccessGroups, searchDictionary);
+        Object matchItemList = searchDictionary.get(SecKeyConstant.kSecMatchItemList.name);
+        if (matchItemList != null) {
+            appendItemListSelector(query, matchItemList);
+        }
 
         final ContentValues cv = new ContentValues();
         for (SecClassAttribute a : allowedAttributes) {

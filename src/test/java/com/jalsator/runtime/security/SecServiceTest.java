@@ -138,6 +138,9 @@ public class SecServiceTest {
         assertTrue(one.containsKey(kSecAttrAccount.name) && !one.containsKey(kSecValueData.name));
         assertEquals(2, ((List<?>) sec.copyMatching(item(kSecMatchLimit, kSecMatchLimitAll))).size());
         assertArrayEquals(bytes("2"), (byte[]) sec.copyMatching(item(kSecAttrAccount, "two", kSecReturnData, true)));
+        // An update's item list picks its rows: "two", the second row, alone.
+        assertEquals(SecurityResult.SUCCESS, sec.update(item(kSecMatchItemList, new long[] {2}), map(kSecValueData, bytes("3"))));
+        assertArrayEquals(bytes("1"), (byte[]) sec.copyMatching(item(kSecAttrAccount, "one", kSecReturnData, true)));
     }
 
     @Test
