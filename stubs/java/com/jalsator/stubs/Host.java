@@ -88,6 +88,18 @@ public class Host {
             }
             return getFd();
         }
+
+        /** As on Android, closing a detached descriptor leaves it to native code. */
+        @Implementation
+        @Override
+        protected void close() throws IOException {
+            synchronized (sDetached) {
+                if (sDetached.contains(realObject)) {
+                    return;
+                }
+            }
+            super.close();
+        }
     }
 
     /** Creates the service and hands its binder to whoever binds it, as Android would. */

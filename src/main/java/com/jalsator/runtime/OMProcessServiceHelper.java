@@ -75,7 +75,7 @@ public class OMProcessServiceHelper {
         public final long              mNativeHandler;
         private    boolean       mBound   =   false;
         public final int               mServiceNumber;
-        private    int         mPid     =   -1;
+        private    volatile int mPid    =   -1;
         private    OMIProcessService   mProcessService;
         private    int         mBindFlag;
         private    ConnectionArgs           mConnectionArgs;
@@ -89,9 +89,15 @@ public class OMProcessServiceHelper {
 
             @Override
             public void done() {
-                // The child calls this when its native main returns; it releases the slot keyed by
-                // the pid spawn reported.
-                OMProcessServiceHelper.stop(mPid);
+                // The child calls this when its native main returns, which can be before spawn has
+                // returned: the slot keyed by the pid spawn reported is released on the handler
+                // thread, once spawn's message has stored that pid.
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        OMProcessServiceHelper.stop(mPid);
+                    }
+                });
             }
         };
 
@@ -333,6 +339,15 @@ public class OMProcessServiceHelper {
         }
         if (connection.isBound())
             connection.unbind();
+        // The descriptors that fromFd duplicated for this connection are closed with it.
+        for (ParcelFileDescriptor fd : connection.mConnectionArgs.mFds) {
+            try {
+                if (fd != null)
+                    fd.close();
+            } catch (IOException e) {
+                Log.w(TAG, "Failed to close a duplicated fd", e);
+            }
+        }
         mFreeServiceSlots.add(connection.mServiceNumber);
     }
 }

@@ -115,14 +115,20 @@ public class ProcessServiceTest {
         }
     }
 
-    /** A service process of its own, as each slot is on Android: its spawn answers its pid, or dies. */
-    private static IBinder process(int pid) {
+    /**
+     * A service process of its own, as each slot is on Android: its spawn answers its pid, or dies;
+     * a native main that ends at once calls done before spawn returns.
+     */
+    private static IBinder process(int pid, boolean endsAtOnce) {
         return new OMIProcessService.Stub() {
             @Override
             public int spawn(OMIProcessServiceCallback cb, boolean loadRuntime, ParcelFileDescriptor[] fds, byte[] data)
                     throws RemoteException {
                 if (pid < 0) {
                     throw new DeadObjectException();
+                }
+                if (endsAtOnce) {
+                    cb.done();
                 }
                 return pid;
             }
@@ -140,7 +146,7 @@ public class ProcessServiceTest {
 
     @Test
     public void slotsRunOutAndAProcessThatDiesDuringSpawnFreesItsSlotOnce() throws Exception {
-        IBinder dead = process(-1);
+        IBinder dead = process(-1, false);
         serve(dead, dead, dead);
         OMProcessServiceHelper.start(1L, 0, true, null, null);
         ServiceConnection connection = shadowOf(app).getBoundServiceConnections().get(0);
@@ -148,7 +154,7 @@ public class ProcessServiceTest {
         assertArrayEquals(new Object[] {1L, -1}, await("nativeOnProcessCreate", 1).get(0).args);
         connection.onServiceDisconnected(new ComponentName(app, OMProcessService0.class));
 
-        serve(process(100), process(101), process(102));
+        serve(process(100, false), process(101, false), process(102, false));
         for (int i = 2; i <= 5; i++) {
             OMProcessServiceHelper.start(i, 3 - i, true, null, null);
         }
@@ -166,6 +172,16 @@ public class ProcessServiceTest {
         assertEquals(new HashSet<>(Arrays.asList(2L, 3L, 4L)), handlers);
         assertEquals(new HashSet<>(Arrays.asList(100, 101, 102)), pids);
         assertTrue(NativeRuntime.callsTo("nativeOnProcessDestroy").isEmpty());
+    }
+
+    @Test
+    public void aNativeMainThatEndsBeforeSpawnReturnsFreesItsSlot() throws Exception {
+        serve(process(100, true), process(101, true), process(102, true));
+        for (int i = 1; i <= 4; i++) {
+            OMProcessServiceHelper.start(i, 0, true, null, null);
+            shadowOf(getMainLooper()).idle();
+            assertArrayEquals(new Object[] {(long) i}, await("nativeOnProcessDestroy", i).get(i - 1).args);
+        }
     }
 
     @Test
