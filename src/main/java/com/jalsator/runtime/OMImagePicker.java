@@ -33,7 +33,12 @@ public class OMImagePicker implements OMActivityLifecycleHandler.ActivityIntentR
 
             ContentResolver resolver = OMApplication.getApplicationContext().getContentResolver();
             Cursor cursor = resolver.query(uri, divots, null, null, null);
-            cursor.moveToFirst();
+            // No row, or a provider without these columns, is reported as a failed pick.
+            if (!cursor.moveToFirst() || cursor.getColumnIndex(divots[0]) < 0 || cursor.getColumnIndex(divots[1]) < 0) {
+                cursor.close();
+                nativeOnImagePicked(mNativePtr, null, null);
+                return;
+            }
             String imagePath = cursor.getString(cursor.getColumnIndex(divots[0]));
             long imageID = cursor.getLong(cursor.getColumnIndex(divots[1]));
             cursor.close();

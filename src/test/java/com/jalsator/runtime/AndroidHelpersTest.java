@@ -149,7 +149,11 @@ public class AndroidHelpersTest {
             answer(result, null);
             assertArrayEquals(new Object[] {9L, null, null}, last("nativeOnImagePicked"));
         }
-        assertEquals(3, NativeRuntime.callsTo("nativeOnImagePicked").size());
+        // A picked row that the media store doesn't hold.
+        picker.startPicking();
+        answer(Activity.RESULT_OK, new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentUris.parseId(row) + 1)));
+        assertArrayEquals(new Object[] {9L, null, null}, last("nativeOnImagePicked"));
+        assertEquals(4, NativeRuntime.callsTo("nativeOnImagePicked").size());
     }
 
     private AlertDialog showDialog(String positive, String negative) {
