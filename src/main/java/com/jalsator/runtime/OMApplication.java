@@ -113,7 +113,7 @@ public class OMApplication {
     String[] extraLibraries;
     try {
       Bundle metaData = getMetaData();
-      String librariesString = metaData.getString(META_DATA_EXTRA_LIBRARIES_KEY);
+      String librariesString = metaData != null ? metaData.getString(META_DATA_EXTRA_LIBRARIES_KEY) : null;
       if (librariesString != null) {
         extraLibraries = librariesString.split(";");
       } else {
