@@ -47,26 +47,24 @@ public class OMActivityLifecycleHandler {
     private static Intent sNewLaunchIntent;
     private static boolean isReloading;
 
-    // Dispatch types passed to OMInputHandler: motion events use 0 = touch, 1 = generic, 2 = trackball;
-    // key events use 0 = key, 1 = key shortcut.
     private static Boolean dispatchGenericMotionEvent(Activity activity, MotionEvent event, Boolean handled) {
-        return OMInputHandler.dispatchMotionEvent(event, 1);
+        return OMInputHandler.dispatchMotionEvent(event, OMInputHandler.MOTION_TYPE_GENERIC_MOTION);
     }
 
     private static Boolean dispatchKeyEvent(Activity activity, KeyEvent event, Boolean handled) {
-        return OMInputHandler.dispatchKeyEvent(event, 0);
+        return OMInputHandler.dispatchKeyEvent(event, OMInputHandler.KEY_TYPE_KEY);
     }
 
     private static Boolean dispatchKeyShortcutEvent(Activity activity, KeyEvent event, Boolean handled) {
-        return OMInputHandler.dispatchKeyEvent(event, 1);
+        return OMInputHandler.dispatchKeyEvent(event, OMInputHandler.KEY_TYPE_SHORTCUT);
     }
 
     private static Boolean dispatchTouchEvent(Activity activity, MotionEvent event, Boolean handled) {
-        return OMInputHandler.dispatchMotionEvent(event, 0);
+        return OMInputHandler.dispatchMotionEvent(event, OMInputHandler.MOTION_TYPE_TOUCH);
     }
 
     private static Boolean dispatchTrackballEvent(Activity activity, MotionEvent event, Boolean handled) {
-        return OMInputHandler.dispatchMotionEvent(event, 2);
+        return OMInputHandler.dispatchMotionEvent(event, OMInputHandler.MOTION_TYPE_TRACKBALL);
     }
 
     public static Activity getActivity() {
