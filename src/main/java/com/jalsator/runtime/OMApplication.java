@@ -533,12 +533,12 @@ public class OMApplication {
       // attempt to bind to security service from this uid first
       Intent serviceIntent = new Intent();
       serviceIntent.setComponent(new ComponentName(sAppPackageName, sSecServiceClassName));
-      if (!sAppContext.bindService(serviceIntent, sServiceConnection, 1)) {
+      if (!sAppContext.bindService(serviceIntent, sServiceConnection, Context.BIND_AUTO_CREATE)) {
         // falling back to system apk sec service if aliased one is not available
         serviceIntent = new Intent();
         serviceIntent.setComponent(new ComponentName("com.jalsator.runtime", sSecServiceClassName));
         Log.d("jalsator", "falling back to runtime sec service");
-        if (!sAppContext.bindService(serviceIntent, sServiceConnection, 1)) {
+        if (!sAppContext.bindService(serviceIntent, sServiceConnection, Context.BIND_AUTO_CREATE)) {
           throw new IllegalStateException("failed to bind to jalsator security service");
         }
       }

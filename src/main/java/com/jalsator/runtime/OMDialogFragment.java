@@ -32,7 +32,7 @@ public class OMDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle instance) {
         String t = getArguments().getString(TITLE);
         String msg = getArguments().getString(MESSAGE);
-        int tv = Build.VERSION.SDK_INT >= 21 ? android.R.style.Theme_Material_Light_Dialog : android.R.style.Theme_Holo_Light_Dialog;
+        int tv = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? android.R.style.Theme_Material_Light_Dialog : android.R.style.Theme_Holo_Light_Dialog;
         String pbt = getArguments().getString(POSITIVE_BUTTON_TITLE);
         String nbt = getArguments().getString(NEGATIVE_BUTTON_TITLE);
 
