@@ -30,28 +30,28 @@ public class OMDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle instance) {
-        String t = getArguments().getString(TITLE);
-        String msg = getArguments().getString(MESSAGE);
-        int tv = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? android.R.style.Theme_Material_Light_Dialog : android.R.style.Theme_Holo_Light_Dialog;
-        String pbt = getArguments().getString(POSITIVE_BUTTON_TITLE);
-        String nbt = getArguments().getString(NEGATIVE_BUTTON_TITLE);
+        String title = getArguments().getString(TITLE);
+        String message = getArguments().getString(MESSAGE);
+        int theme = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? android.R.style.Theme_Material_Light_Dialog : android.R.style.Theme_Holo_Light_Dialog;
+        String positiveButtonTitle = getArguments().getString(POSITIVE_BUTTON_TITLE);
+        String negativeButtonTitle = getArguments().getString(NEGATIVE_BUTTON_TITLE);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), tv));
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), theme));
 
-        builder.setTitle(t);
-        builder.setMessage(msg);
-        if(pbt != null) {
+        builder.setTitle(title);
+        builder.setMessage(message);
+        if(positiveButtonTitle != null) {
             final int tag = getArguments().getInt(POSITIVE_BUTTON_TAG);
-            builder.setPositiveButton(pbt, new Dialog.OnClickListener() {
+            builder.setPositiveButton(positiveButtonTitle, new Dialog.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which){
                     nativeOnButtonClick(mNativePtr, tag);
                 }
             });
         }
 
-        if(nbt != null) {
+        if(negativeButtonTitle != null) {
             final int tag = getArguments().getInt(NEGATIVE_BUTTON_TAG);
-            builder.setNegativeButton(nbt, new Dialog.OnClickListener() {
+            builder.setNegativeButton(negativeButtonTitle, new Dialog.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which){
                     nativeOnButtonClick(mNativePtr, tag);
                 }

@@ -24,23 +24,23 @@ public class OMImagePicker implements OMActivityLifecycleHandler.ActivityIntentR
         if (resultCode == Activity.RESULT_OK) {
 
             Uri uri = data.getData();
-            // The column order matters. divots[0] is read as the file path and divots[1] as the
-            // row ID.
-            String[] divots = new String[]{
+            // The column order matters. projection[0] is read as the file path and projection[1] as
+            // the row ID.
+            String[] projection = new String[]{
                 MediaStore.Images.Media.DATA,
                 MediaStore.Images.Media._ID
             };
 
             ContentResolver resolver = OMApplication.getApplicationContext().getContentResolver();
-            Cursor cursor = resolver.query(uri, divots, null, null, null);
+            Cursor cursor = resolver.query(uri, projection, null, null, null);
             // No row, or a provider without these columns, is reported as a failed pick.
-            if (!cursor.moveToFirst() || cursor.getColumnIndex(divots[0]) < 0 || cursor.getColumnIndex(divots[1]) < 0) {
+            if (!cursor.moveToFirst() || cursor.getColumnIndex(projection[0]) < 0 || cursor.getColumnIndex(projection[1]) < 0) {
                 cursor.close();
                 nativeOnImagePicked(mNativePtr, null, null);
                 return;
             }
-            String imagePath = cursor.getString(cursor.getColumnIndex(divots[0]));
-            long imageID = cursor.getLong(cursor.getColumnIndex(divots[1]));
+            String imagePath = cursor.getString(cursor.getColumnIndex(projection[0]));
+            long imageID = cursor.getLong(cursor.getColumnIndex(projection[1]));
             cursor.close();
 
             // The URI reported to native is rebuilt from the row ID, not taken from the picker's
