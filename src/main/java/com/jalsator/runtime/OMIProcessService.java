@@ -15,13 +15,13 @@ public interface OMIProcessService extends IInterface {
     /** Spawn a new child process.
      *
      * @param callback OMIProcessServiceCallback binder
-     * @param sandbox sandbox flag passed to the service
+     * @param loadRuntime whether the service loads the runtime before the native main
      * @param fds file descriptors to pass to the child
-     * @param env serialized spawn data
+     * @param data serialized spawn data
      * @return the service's result code
      */
-    public int spawn(OMIProcessServiceCallback callback, boolean sandbox,
-                     ParcelFileDescriptor[] fds, byte[] env) throws RemoteException;
+    public int spawn(OMIProcessServiceCallback callback, boolean loadRuntime,
+                     ParcelFileDescriptor[] fds, byte[] data) throws RemoteException;
 
     /** Report the result of an indirect spawn (one-way call).
      */
@@ -84,7 +84,7 @@ public interface OMIProcessService extends IInterface {
                 case TRANSACTION_spawn: {
                     dataIn.enforceInterface(DESCRIPTOR);
                     // Java evaluates arguments left to right, so the reads run in the Proxy's
-                    // write order: binder, sandbox int, fd array, byte array. Swapping any read
+                    // write order: binder, loadRuntime int, fd array, byte array. Swapping any read
                     // breaks every field after it.
                     int _result = spawn(
                             OMIProcessServiceCallback.Stub.asInterface(dataIn.readStrongBinder()),
@@ -137,19 +137,19 @@ public interface OMIProcessService extends IInterface {
 
 
             @Override
-            public int spawn(OMIProcessServiceCallback callback, boolean sandbox,
-                             ParcelFileDescriptor[] fds, byte[] env) throws RemoteException {
+            public int spawn(OMIProcessServiceCallback callback, boolean loadRuntime,
+                             ParcelFileDescriptor[] fds, byte[] data) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 int _result;
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    _data.writeInt(sandbox ? 1 : 0);
+                    _data.writeInt(loadRuntime ? 1 : 0);
                     // A null fds array is written as a null marker, and the Stub's
                     // createTypedArray returns null for it.
                     _data.writeTypedArray(fds, 0);
-                    _data.writeByteArray(env);
+                    _data.writeByteArray(data);
                     mRemote.transact(Stub.TRANSACTION_spawn, _data, _reply, 0);
                     _reply.readException();
                     _result = _reply.readInt();

@@ -17,14 +17,14 @@ public interface OMIProcessServiceCallback extends IInterface {
 
     /** Ask the caller to spawn a child process (one-way call).
      *
-     * @param token opaque token
-     * @param status status code
-     * @param sandbox sandbox flag
+     * @param handler opaque native handle
+     * @param flags bind flags
+     * @param loadRuntime whether the child loads the runtime
      * @param fds file descriptors to pass to the child
-     * @param env serialized spawn data
+     * @param data serialized spawn data
      */
-    public void indirectSpawn(long token, int status, boolean sandbox,
-                              ParcelFileDescriptor[] fds, byte[] env) throws RemoteException;
+    public void indirectSpawn(long handler, int flags, boolean loadRuntime,
+                              ParcelFileDescriptor[] fds, byte[] data) throws RemoteException;
 
 
     /**
@@ -74,9 +74,9 @@ public interface OMIProcessServiceCallback extends IInterface {
 
                 case TRANSACTION_indirectSpawn: {
                     dataIn.enforceInterface(DESCRIPTOR);
-                    // The reads follow the Proxy's write order: token long, status int, sandbox
-                    // int, fd array, byte array. A change on one side must be mirrored on the
-                    // other.
+                    // The reads follow the Proxy's write order: handler long, flags int,
+                    // loadRuntime int, fd array, byte array. A change on one side must be mirrored
+                    // on the other.
                     this.indirectSpawn(dataIn.readLong(), dataIn.readInt(), dataIn.readInt() != 0,
                             dataIn.createTypedArray(ParcelFileDescriptor.CREATOR),
                             dataIn.createByteArray());
@@ -114,17 +114,17 @@ public interface OMIProcessServiceCallback extends IInterface {
             }
 
             @Override
-            public void indirectSpawn(long token, int status, boolean sandbox,
-                                      ParcelFileDescriptor[] fds, byte[] env)
+            public void indirectSpawn(long handler, int flags, boolean loadRuntime,
+                                      ParcelFileDescriptor[] fds, byte[] data)
                     throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeLong(token);
-                    _data.writeInt(status);
-                    _data.writeInt(sandbox ? 1 : 0);
+                    _data.writeLong(handler);
+                    _data.writeInt(flags);
+                    _data.writeInt(loadRuntime ? 1 : 0);
                     _data.writeTypedArray(fds, 0);
-                    _data.writeByteArray(env);
+                    _data.writeByteArray(data);
                     // One-way: this returns without waiting for the receiver, and any failure on
                     // its side is not reported back.
                     mRemote.transact(Stub.TRANSACTION_indirectSpawn, _data, null, FLAG_ONEWAY);

@@ -61,7 +61,7 @@ public class OMProcessServiceHandler {
      * Binder returned from onBind; its methods run on binder threads, not the service's main
      * thread.
      */
-    private final OMIProcessService.Stub sBinder = new OMIProcessService.Stub() {
+    private final OMIProcessService.Stub mBinder = new OMIProcessService.Stub() {
         @Override
         public int spawn(OMIProcessServiceCallback cb, boolean loadRuntime, ParcelFileDescriptor[] fds, byte[] arguments) {
             // For detecting recursion spawn
@@ -133,7 +133,7 @@ public class OMProcessServiceHandler {
         }
 
         @Override
-        public void indirectSpawnResult(long fd, int arg) {
+        public void indirectSpawnResult(long token, int result) {
             throw new UnsupportedOperationException("The spawn for child process (ProcessService) is not supported yet.");
         }
 
@@ -220,7 +220,7 @@ public class OMProcessServiceHandler {
     }
 
     private Object onBind(Service service, Intent intent) {
-        return sBinder;
+        return mBinder;
     }
 
     private Object onUnbind(Service service, Intent intent) {

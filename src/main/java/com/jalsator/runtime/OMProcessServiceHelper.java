@@ -155,7 +155,7 @@ public class OMProcessServiceHelper {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             Log.d(TAG, "onServiceDisconnected");
             mProcessService = null;
             // Also fires when the child process dies; free returns the slot to the pool.
