@@ -519,8 +519,8 @@ public class OMApplication {
             (String) omClassLoaderClass.getMethod("getRuntimePath").invoke(sClassLoader);
         sRuntimePackageName =
             (String) omClassLoaderClass.getMethod("getRuntimePackageName").invoke(sClassLoader);
-        Field sClassLoader = omClassLoaderClass.getField("sClassLoader");
-        sDexClassLoader = (ClassLoader) sClassLoader.get(null);
+        Field classLoaderField = omClassLoaderClass.getField("sClassLoader");
+        sDexClassLoader = (ClassLoader) classLoaderField.get(null);
       } catch (Exception e) {
         Log.e("jalsator", "Could not get required class loader methods / values", e);
       }

@@ -55,7 +55,7 @@ public class OMMessageSender implements OMActivityLifecycleHandler.ActivityInten
     }
 
     // Reports the result to the native peer when the activity is finished
-    private native void nativeOnMessageFinish(long mailer, int result);
+    private native void nativeOnMessageFinish(long messageSender, int result);
 
     // Store native pointer to be called at activity result
     private long mNativePtr = 0;

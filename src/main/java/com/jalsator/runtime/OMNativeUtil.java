@@ -138,10 +138,10 @@ public class OMNativeUtil {
             // Before JELLY_BEAN_MR1 the raw size is read by reflection. If that fails, the
             // getMetrics() size is kept and logged.
             try {
-                Method mGetRawW = Display.class.getMethod("getRawWidth");
-                metrics.widthPixels = (Integer) mGetRawW.invoke(display);
-                Method mGetRawH = Display.class.getMethod("getRawHeight");
-                metrics.heightPixels = (Integer) mGetRawH.invoke(display);
+                Method getRawWidth = Display.class.getMethod("getRawWidth");
+                metrics.widthPixels = (Integer) getRawWidth.invoke(display);
+                Method getRawHeight = Display.class.getMethod("getRawHeight");
+                metrics.heightPixels = (Integer) getRawHeight.invoke(display);
             } catch (Exception e) {
                 Log.e("jalsator", "Unable to determine raw display size, assuming " +
                         metrics.widthPixels + "x" + metrics.heightPixels, e);

@@ -28,8 +28,7 @@ public class OMTextToSpeechCreator {
     }
 
     public TextToSpeech createTextToSpeech() {
-        TextToSpeech toReturn;
-        toReturn = new TextToSpeech(mContext, new TextToSpeech.OnInitListener() {
+        TextToSpeech textToSpeech = new TextToSpeech(mContext, new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
                 // The pointer is read when the callback fires, not when the engine is created, so
@@ -37,24 +36,24 @@ public class OMTextToSpeechCreator {
                 nativeOnInitListener(mNativePtr, status);
             }
         });
-        toReturn.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+        textToSpeech.setOnUtteranceProgressListener(new UtteranceProgressListener() {
             @Override
-            public void onDone(String s) {
-                nativeOnUtteranceDone(mNativePtr, s);
+            public void onDone(String utteranceId) {
+                nativeOnUtteranceDone(mNativePtr, utteranceId);
             }
 
             @Override
-            public void onError(String s) {
-                nativeOnUtteranceError(mNativePtr, s);
+            public void onError(String utteranceId) {
+                nativeOnUtteranceError(mNativePtr, utteranceId);
             }
 
             @Override
-            public void onStart(String s) {
+            public void onStart(String utteranceId) {
                 // Unlike done and error, the start event passes no utterance id to native code.
                 nativeOnUtteranceStart(mNativePtr);
             }
         });
-        return toReturn;
+        return textToSpeech;
     }
 
     public void setNativePtr(long nativePtr) {
