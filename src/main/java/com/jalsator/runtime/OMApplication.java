@@ -735,8 +735,7 @@ public class OMApplication {
     activity.runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        Context context = activity;
-        OMSurfaceView surfaceView = new OMSurfaceView(context);
+        OMSurfaceView surfaceView = new OMSurfaceView(activity);
         activity.setContentView(surfaceView);
         activity.getWindow().setBackgroundDrawable(null);
       }
@@ -750,9 +749,9 @@ public class OMApplication {
   private static int getApkVersion() {
     int result = -1;
     try {
-      result = (sAppContext.getPackageManager().getPackageInfo(sAppContext.getPackageName(), 0))
+      result = sAppContext.getPackageManager().getPackageInfo(sAppContext.getPackageName(), 0)
           .versionCode;
-    } catch (android.content.pm.PackageManager.NameNotFoundException nnfe) {
+    } catch (NameNotFoundException e) {
     }
     return result;
   }

@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URLConnection;
 import java.util.ArrayList;
-import java.util.Iterator;
 
 /**
  * Maps between File paths in the filesystem and Content Provider URIs. 

@@ -17,7 +17,7 @@ public class OMImagePicker implements OMActivityLifecycleHandler.ActivityIntentR
 
     OMImagePicker(String type) {
         mType = type;
-    };
+    }
 
     @Override
     public void onActivityResult(int resultCode, Intent data) {

@@ -34,14 +34,13 @@ public class OMLocationSource implements LocationListener {
         // With null criteria, no updates are requested, but the last known location is still
         // reported below.
         if(criteria != null) {
-            OMLocationSource delegate = this;
             // A null looper makes callbacks use the requesting thread's looper, so the request is
             // made on the main thread.
             OMApplication.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        mLocationManager.requestLocationUpdates(minTimeMs, minDistance, criteria, delegate, null);
+                        mLocationManager.requestLocationUpdates(minTimeMs, minDistance, criteria, OMLocationSource.this, null);
                     }
                     catch(IllegalArgumentException e) {
                         Log.w("jalsator", "Starting Location Updates failed : " + e );

@@ -35,7 +35,7 @@ public class OMMediaScannerHelper {
                 Log.d("jalsator", "Media scan completed on path: " + filePath);
                 // uri can be null when the scan fails, and it is forwarded as is.
                 nativeOnMediaScanned(filePath, uri);
-            };
+            }
         });
     }
 

@@ -199,7 +199,7 @@ public class OMNativeUtil {
      * handles the intent.
      */
     public boolean openAppSystemSettings() {
-        Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 Uri.parse("package:" + OMApplication.getApplicationPackageName()));
 
         boolean result = false;
@@ -270,7 +270,7 @@ public class OMNativeUtil {
             @SuppressWarnings("unused")
             int n = 0;
             int i = 10 / n;
-        } catch (java.lang.ArithmeticException e) {
+        } catch (ArithmeticException e) {
             throw new IllegalStateException("Test exception", e);
         }
     }

@@ -73,11 +73,11 @@ public class OMNotificationHelper {
             intent.putExtras(userInfoBundle);
         }
 
-        android.app.PendingIntent pendingIntent =
-                android.app.PendingIntent.getActivity(context, 0, intent, android.app.PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent =
+                PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         builder.setContentIntent(pendingIntent);
 
-        android.app.Notification notification = builder.build();
+        Notification notification = builder.build();
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(systemIdentifier, 0, notification);
@@ -137,7 +137,6 @@ public class OMNotificationHelper {
     }
 
     private static Bitmap getLargeIconFromFileOrUrl(String fileOrUrl) {
-        Resources res = OMApplication.getApplicationContext().getResources();
         return resizeBitmap(getBitmapFromFileOrUrl(fileOrUrl));
     }
 

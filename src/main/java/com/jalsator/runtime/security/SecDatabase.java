@@ -48,7 +48,7 @@ public class SecDatabase {
                 createItemsTable(db);
                 db.setTransactionSuccessful();
             } catch (SQLiteException e) {
-                Log.e("jalsator/OMSecDB", "Something went horribly wrong", e);
+                Log.e(TAG, "Something went horribly wrong", e);
                 // Rethrown after logging so the helper fails to open rather than leaving a
                 // database with no table.
                 throw e;
@@ -167,8 +167,7 @@ public class SecDatabase {
         for (String columnName : SecurityTables.Items.Columns.ALL_COLUMNS) {
             final int columnIndex = c.getColumnIndex(columnName);
             if (columnIndex < 0) {
-                final String err = "Invalid column name " + columnName;
-                Log.w(TAG, err);
+                Log.w(TAG, "Invalid column name " + columnName);
                 continue;
             }
 
