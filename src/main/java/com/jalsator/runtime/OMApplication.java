@@ -350,15 +350,15 @@ public class OMApplication {
 
     File obbDir = new File(sAppContext.getFilesDir(), "obb");
     String versionedDirName = "lib-" + getApkVersion();
-    File td = new File(obbDir, versionedDirName);
-    if (!td.exists()) {
-      File apkFile = getMainObbPath();
-      if (apkFile.exists()) {
+    File versionedDir = new File(obbDir, versionedDirName);
+    if (!versionedDir.exists()) {
+      File obbFile = getMainObbPath();
+      if (obbFile.exists()) {
         try {
           File tmpDir = new File(obbDir, versionedDirName + ".tmp");
           // What an earlier, rejected extraction left there must not reach the verified folder.
           deleteRecursively(tmpDir);
-          FileInputStream fis = new FileInputStream(apkFile);
+          FileInputStream fis = new FileInputStream(obbFile);
           MessageDigest md = MessageDigest.getInstance("SHA1");
           DigestInputStream dis = new DigestInputStream(new BufferedInputStream(fis), md);
           ZipInputStream zis = new ZipInputStream(dis);
@@ -425,16 +425,16 @@ public class OMApplication {
           if (!MessageDigest.isEqual(digest, assetsDigest)) {
             throw new Exception("digests are not equal");
           }
-          tmpDir.renameTo(td);
-          result = td;
+          tmpDir.renameTo(versionedDir);
+          result = versionedDir;
         } catch (Exception e) {
-          Log.e("jalsator", "Problem processing " + apkFile, e);
+          Log.e("jalsator", "Problem processing " + obbFile, e);
         }
       } else {
-        Log.e("jalsator", apkFile.toString() + " does not exist");
+        Log.e("jalsator", obbFile.toString() + " does not exist");
       }
     } else {
-      result = td;
+      result = versionedDir;
     }
     return result;
   }
